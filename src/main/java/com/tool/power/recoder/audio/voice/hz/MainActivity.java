@@ -1305,8 +1305,6 @@ public class MainActivity extends Activity implements b {
             e.printStackTrace();
         }
 
-        startTimer();
-
         String externalRemainingState = Environment.getExternalStorageState();
 
         // Recordings go to external storage, so any state other than MEDIA_MOUNTED refuses to
@@ -1341,6 +1339,7 @@ public class MainActivity extends Activity implements b {
                 boolean success = startRecordingTo(this.saveDirectory, this.fileBaseName);
 
                 if (success) {
+                    startTimer();
                     sendServiceAction(3);
                     titleView.setText(this.getString(R.string.Recording));
                     this.mediaPlayer = null;
@@ -1764,7 +1763,8 @@ public class MainActivity extends Activity implements b {
     protected void onResume() {
         if (this.bannerAd != null)
             this.bannerAd.resume();
-        this.bitRate = SoundRecorderPreferenceActivity.getSamplingRate(this);
+        this.bitRate = SoundRecorderPreferenceActivity.getBitRate(this);
+        this.saveDirectory = SoundRecorderPreferenceActivity.getSaveDirectory(this.appContext);
         super.onResume();
         // When returning during a recording, the storage estimate and the recording UI are
         // refreshed.

@@ -322,15 +322,15 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
     }
 
     private void deleteRecording() {
-        Log.d("Inside playerDel", "OK");
+        broadcastOption(AppConstants.modeTwelve);
     }
 
     private void editRecording() {
-        Log.d("Inside playerEdit", "OK");
+        broadcastOption(AppConstants.modeSeven);
     }
 
     private void sendRecording() {
-        Log.d("Inside playerSend", "OK");
+        broadcastOption(AppConstants.modeEight);
     }
 
     public void setSelectedPosition(int position) {
