@@ -68,20 +68,30 @@ class RecorderTestSupport {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), android.net.Uri.fromFile(file)), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(DURATION_MS));
     }
 
-    /** A microphone that plays a 440 Hz tone on each channel, paced like a real one. */
+    /**
+     * A microphone that plays a 440 Hz tone on each channel, paced like a real one. The host asks
+     * for a source at each read, so the tone's clocks live outside it.
+     */
     static void playTone() {
+        long[] tone = {0};
+        Object[] clock = {null, 0L, 0L}; // the AudioRecord, its start time, the frames it read
         ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
-            final int rate = audioRecord.getSampleRate();
-            final int channels = audioRecord.getChannelCount();
-            long frame;
-
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                int rate = audioRecord.getSampleRate();
+                int channels = audioRecord.getChannelCount();
+                if (clock[0] != audioRecord) {
+                    clock[0] = audioRecord;
+                    clock[1] = System.currentTimeMillis();
+                    clock[2] = 0L;
+                }
                 for (int i = 0; i < sizeInShorts; i++)
-                    audioData[offsetInShorts + i] = (short) (TONE_AMPLITUDE * Math.sin(2 * Math.PI * 440 * (frame + i / channels) / rate));
-                frame += sizeInShorts / channels;
+                    audioData[offsetInShorts + i] = (short) (TONE_AMPLITUDE * Math.sin(2 * Math.PI * 440 * (tone[0] + i / channels) / rate));
+                tone[0] += sizeInShorts / channels;
+                clock[2] = (Long) clock[2] + sizeInShorts / channels;
+                // Blocks until the samples have been heard, on the microphone's own clock.
                 try {
-                    Thread.sleep(sizeInShorts * 1000L / channels / rate);
+                    Thread.sleep(Math.max(0, (Long) clock[1] + (Long) clock[2] * 1000L / rate - System.currentTimeMillis()));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
