@@ -60,12 +60,14 @@ public class RecordingTest {
     @Test
     public void recordsToNewMp3AndStops() throws Exception {
         click(activity, R.id.btn_record);
+        long started = System.currentTimeMillis();
         waitMs(1500);
         assertEquals(activity.getString(R.string.Recording), text(R.id.tv_player_title));
         assertNotEquals("00:00", text(R.id.recoder_timer));
         assertTrue(levelShown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_pause_record).getVisibility());
         waitMs(1500);
+        long recorded = System.currentTimeMillis() - started;
         click(activity, R.id.btn_record);
 
         File file = new File(RecorderService.getFilePath());
@@ -75,7 +77,7 @@ public class RecordingTest {
         assertEquals(48000, mp3[0]);
         assertEquals(128, mp3[1]);
         assertEquals(1, mp3[2]);
-        assertEquals(3000, mp3[3], 400);
+        assertEquals(recorded, mp3[3], 300);
         assertEquals(file.getAbsolutePath(), text(R.id.recoder_status));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.edt_file_name));
@@ -89,7 +91,9 @@ public class RecordingTest {
     @Test
     public void pauseLeavesThePausedAudioOut() throws Exception {
         click(activity, R.id.btn_record);
+        long started = System.currentTimeMillis();
         waitMs(1000);
+        long paused = System.currentTimeMillis();
         click(activity, R.id.btn_pause_record);
         waitMs(200);
         String frozen = text(R.id.recoder_timer);
@@ -97,13 +101,15 @@ public class RecordingTest {
         waitMs(1000);
         assertEquals(frozen, text(R.id.recoder_timer));
         assertFalse(levelShown());
+        long resumed = System.currentTimeMillis();
         click(activity, R.id.btn_pause_record);
         assertNull(activity.findViewById(R.id.btn_pause_record).getAnimation());
         waitMs(1000);
         assertNotEquals(frozen, text(R.id.recoder_timer));
         File file = new File(RecorderService.getFilePath());
+        long recorded = System.currentTimeMillis() - started - (resumed - paused);
         click(activity, R.id.btn_record);
-        assertEquals(2000, mp3Properties(file)[3], 400);
+        assertEquals(recorded, mp3Properties(file)[3], 300);
     }
 
     @Test
