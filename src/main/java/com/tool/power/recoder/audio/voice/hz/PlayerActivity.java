@@ -49,6 +49,17 @@ public class PlayerActivity extends Activity {
         }
     };
 
+    /**
+     * The adapter announces a new selection or a loaded list; the rows are bound again, so the
+     * selected row shows its buttons.
+     */
+    private BroadcastReceiver listChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            adapter.notifyDataSetChanged();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,6 +67,7 @@ public class PlayerActivity extends Activity {
         adapter = new PlayerAdapter(this, this, new File(SoundRecorderPreferenceActivity.getSaveDirectory(this)), null);
         ((ListView) findViewById(R.id.list_recordings)).setAdapter(adapter);
         LocalBroadcastManager.getInstance(this).registerReceiver(optionReceiver, new IntentFilter(AppConstants.playerMenuChooseAction));
+        LocalBroadcastManager.getInstance(this).registerReceiver(listChangeReceiver, new IntentFilter(AppConstants.mediaChangeChooseAction));
     }
 
     @Override
@@ -67,6 +79,7 @@ public class PlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(optionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(listChangeReceiver);
         super.onDestroy();
     }
 
