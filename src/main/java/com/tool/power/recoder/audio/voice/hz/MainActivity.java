@@ -1766,6 +1766,7 @@ public class MainActivity extends Activity implements b {
         this.bitRate = SoundRecorderPreferenceActivity.getBitRate(this);
         this.saveDirectory = SoundRecorderPreferenceActivity.getSaveDirectory(this.appContext);
         super.onResume();
+        updateRemainingTime();
         // When returning during a recording, the storage estimate and the recording UI are
         // refreshed.
         if (RecorderService.isRecording()) {
