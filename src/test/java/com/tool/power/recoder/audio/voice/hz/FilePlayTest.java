@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.misoundrecorder.SoundRecorderPreferenceActivity;
 import com.tool.power.recoder.audio.voice.hz.adapter.PlayerAdapter;
 
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +27,7 @@ public class FilePlayTest {
     @Test
     public void playsTheChosenRecordingWithPreviousAndNext() throws Exception {
         setUpDevice(true);
-        File directory = new File(SoundRecorderPreferenceActivity.getSaveDirectory(app()));
-        directory.mkdirs();
-        for (int i = 0; i < 3; i++) {
-            File file = new File(directory, "take" + i + ".mp3");
-            assertTrue(file.createNewFile());
-            file.setLastModified(1700000000000L - i * 1000L);
-        }
+        makeRecordings();
         PlayerActivity list = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         PlayerAdapter adapter = (PlayerAdapter) ReflectionHelpers.getField(list, "adapter");
         for (int i = 0; i < 100 && adapter.getCount() < 3; i++)
@@ -47,7 +39,7 @@ public class FilePlayTest {
         FilePlayActivity player = controller.get();
         TextView name = (TextView) player.findViewById(R.id.tv_file_play_name);
         SeekBar seekBar = (SeekBar) player.findViewById(R.id.seek_file_play);
-        assertEquals("take1.mp3", name.getText().toString());
+        assertEquals("rec1.mp3", name.getText().toString());
         assertEquals("00:05", ((TextView) player.findViewById(R.id.tv_file_play_total)).getText().toString());
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
         assertTrue(mediaPlayer.isPlaying());
@@ -64,10 +56,10 @@ public class FilePlayTest {
         assertEquals("00:0" + seekBar.getProgress() / 1000, ((TextView) player.findViewById(R.id.tv_file_play_time)).getText().toString());
 
         click(player, R.id.btn_file_next);
-        assertEquals("take2.mp3", name.getText().toString());
+        assertEquals("rec0.mp3", name.getText().toString());
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
         click(player, R.id.btn_file_prev);
-        assertEquals("take1.mp3", name.getText().toString());
+        assertEquals("rec1.mp3", name.getText().toString());
 
         controller.destroy();
         assertNull(ReflectionHelpers.getField(player, "mediaPlayer"));

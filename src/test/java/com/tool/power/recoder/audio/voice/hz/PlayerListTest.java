@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.misoundrecorder.RecorderService;
-import com.android.misoundrecorder.SoundRecorderPreferenceActivity;
 import com.tool.power.recoder.audio.voice.hz.common.MediaFileList;
 
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,22 +33,13 @@ public class PlayerListTest {
     private MainActivity main;
     private PlayerActivity list;
     private ListView listView;
-    private File[] files = new File[3];
+    private File[] files;
 
     /** Three recordings, oldest first, of 1, 2 and 3 KB; the second is the main screen's. */
     @Before
     public void openList() throws Exception {
         setUpDevice(true);
-        File directory = new File(SoundRecorderPreferenceActivity.getSaveDirectory(app()));
-        directory.mkdirs();
-        for (int i = 0; i < 3; i++) {
-            files[i] = new File(directory, "rec" + i + ".mp3");
-            try (FileOutputStream out = new FileOutputStream(files[i])) {
-                out.write(new byte[1000 * (i + 1)]);
-            }
-            files[i].setLastModified(1700000000000L + i * 86400000L);
-            knowDuration(files[i]);
-        }
+        files = makeRecordings();
         RecorderService.setFilePath(files[1].getAbsolutePath());
         main = launch().get();
         click(main, R.id.btn_play_list);

@@ -6,11 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.misoundrecorder.RecorderService;
+import com.android.misoundrecorder.SoundRecorderPreferenceActivity;
 import com.tool.power.recoder.audio.voice.hz.adapter.PlayerAdapter;
 
 import org.robolectric.Robolectric;
@@ -27,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -64,8 +68,20 @@ class RecorderTestSupport {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, blocks, blocks);
     }
 
-    static void knowDuration(File file) {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), android.net.Uri.fromFile(file)), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(DURATION_MS));
+    /** Three recordings rec0 to rec2 in the save folder, oldest first, of 1, 2 and 3 KB. */
+    static File[] makeRecordings() throws IOException {
+        File directory = new File(SoundRecorderPreferenceActivity.getSaveDirectory(app()));
+        directory.mkdirs();
+        File[] files = new File[3];
+        for (int i = 0; i < 3; i++) {
+            files[i] = new File(directory, "rec" + i + ".mp3");
+            try (FileOutputStream out = new FileOutputStream(files[i])) {
+                out.write(new byte[1000 * (i + 1)]);
+            }
+            files[i].setLastModified(1700000000000L + i * 86400000L);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), Uri.fromFile(files[i])), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(DURATION_MS));
+        }
+        return files;
     }
 
     /**
