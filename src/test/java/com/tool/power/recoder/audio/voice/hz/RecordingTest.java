@@ -149,10 +149,12 @@ public class RecordingTest {
     }
 
     @Test
-    public void unmountedStorageStartsNothing() {
+    public void unmountedStorageStartsNothing() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         click(activity, R.id.btn_record);
+        waitMs(1200);
         assertFalse(RecorderService.isRecording());
+        assertEquals("00:00", text(R.id.recoder_timer));
         assertEquals(activity.getString(R.string.insert_sd_card), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(new File(SoundRecorderPreferenceActivity.getSaveDirectory(activity)).list());
     }
