@@ -254,7 +254,6 @@ public class Recorder {
         private final org.gagravarr.opus.OpusFile oggFile;
         private final int channelCount;
         private final int frameSize;
-        private final int granuleStep;
         private final short[] pending;
         private int pendingFrames;
         private long granule;
@@ -269,7 +268,6 @@ public class Recorder {
             }
             opus.setBitrate(bitRate * 1000);
             frameSize = rate / 50;
-            granuleStep = 960;
             pending = new short[frameSize * channelCount];
             org.gagravarr.opus.OpusInfo info = new org.gagravarr.opus.OpusInfo();
             info.setNumChannels(channelCount);
@@ -297,7 +295,8 @@ public class Recorder {
             try {
                 int size = opus.encode(pending, 0, frameSize, packet, 0, packet.length);
                 org.gagravarr.opus.OpusAudioData data = new org.gagravarr.opus.OpusAudioData(Arrays.copyOf(packet, size));
-                granule += granuleStep;
+                // A 20 ms frame is 960 granules: the granule position counts 48 kHz samples.
+                granule += 960;
                 data.setGranulePosition(granule);
                 oggFile.writeAudioData(data);
                 pendingFrames = 0;
