@@ -81,7 +81,6 @@ public class Recorder {
             }
         }
         RecorderService.recording = false;
-        RecorderService.isPaused = false;
         context.stopService(new Intent(context, RecorderService.class));
     }
 
