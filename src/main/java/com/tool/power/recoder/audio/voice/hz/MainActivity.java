@@ -1347,7 +1347,7 @@ public class MainActivity extends Activity implements b {
                     RecorderService.recordState = RecorderService.STATE_RECORDING;
                     this.recordingPath = this.recorder.getRecordFile().getAbsolutePath();
                 }
-                return true;
+                return success;
             } catch (Exception e) {
 
                 e.printStackTrace();

@@ -157,6 +157,15 @@ public class RecordingTest {
         assertEquals("00:00", text(R.id.recoder_timer));
         assertEquals(activity.getString(R.string.insert_sd_card), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(new File(SoundRecorderPreferenceActivity.getSaveDirectory(activity)).list());
+
+        // A save folder whose parent is missing can't be made: the recorder can't start.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("save_folder", "missing/VoiceRecorder").commit();
+        activity.onResume();
+        click(activity, R.id.btn_record);
+        assertFalse(RecorderService.isRecording());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_pause_record).getVisibility());
+        assertEquals(activity.getString(R.string.recorder_tab), text(R.id.tv_player_title));
     }
 
     @Test
