@@ -1117,6 +1117,7 @@ public class MainActivity extends Activity implements b {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         } catch (Exception e) {
             String msg = appContext.getResources().getString(R.string.error_to_send_file);
