@@ -984,6 +984,7 @@ public class MainActivity extends Activity implements b {
                 e.printStackTrace();
             }
             this.isPlaying = false;
+            handler.removeCallbacks(progressRunnable);
             int currentActionCode = AppConstants.CODE_MEDIA_STOPED;
             applyState(currentActionCode);
             this.mediaPlayer.release();
@@ -1445,8 +1446,8 @@ public class MainActivity extends Activity implements b {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // On completion the bar is reset, the progress loop is removed and the UI returns to
-            // the stopped state.
+            // On completion the bar is reset, the progress loop is removed, the player is released
+            // and the UI returns to the stopped state.
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -1454,6 +1455,7 @@ public class MainActivity extends Activity implements b {
                     if (mediaPlayer != null) {
                         playerSeekBar.setProgress(0);
                         handler.removeCallbacks(progressRunnable);
+                        mediaPlayer.release();
                     }
                     mediaPlayer = null;
                     isPlaying = false;
@@ -1475,8 +1477,8 @@ public class MainActivity extends Activity implements b {
 
     // update progress:
     public void updatePlaybackProgress() {
-        // Refreshes the seek bar and the elapsed label, then reposts itself after 1000 ms. The
-        // end-of-file branch is the only path that does not repost.
+        // Refreshes the seek bar and the elapsed label, then reposts itself after 1000 ms while the
+        // player plays. The end-of-file branch and a stopped or dropped player end the loop.
         try {
             if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
                 this.playerSeekBar.setProgress(this.mediaPlayer.getCurrentPosition());
@@ -1489,6 +1491,7 @@ public class MainActivity extends Activity implements b {
                 if (playbackPosition >= this.mediaPlayer.getDuration()) {
                     this.playerSeekBar.setProgress(0);
                     handler.removeCallbacks(progressRunnable);
+                    mediaPlayer.release();
                     mediaPlayer = null;
                     isPlaying = false;
                     int currentActionCode = AppConstants.CODE_MEDIA_STOPED;
@@ -1502,10 +1505,9 @@ public class MainActivity extends Activity implements b {
                     }
                     this.startTimeView.setText(time);
                 }
-
+                //---------------------------------------
+                handler.postDelayed(progressRunnable, 1000);
             }
-            //---------------------------------------
-            handler.postDelayed(progressRunnable, 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,7 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -75,9 +78,13 @@ public class MainScreenFileTest {
         click(activity, R.id.btn_play);
         assertEquals(View.GONE, seekBar.getVisibility());
         assertTrue(activity.findViewById(R.id.btn_record).isEnabled());
+        Handler handler = ReflectionHelpers.getField(activity, "handler");
+        assertFalse(handler.hasCallbacks(activity.progressRunnable));
 
         click(activity, R.id.btn_play);
+        MediaPlayer player = ReflectionHelpers.getField(activity, "mediaPlayer");
         idleFor(6000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(View.GONE, seekBar.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_bar_rename).getVisibility());
     }
@@ -160,5 +167,7 @@ public class MainScreenFileTest {
         assertNull(ReflectionHelpers.getField(activity, "mediaPlayer"));
         assertNull(shadowOf(notifications).getNotification(62343238));
         assertTrue(activity.isFinishing());
+        idleFor(1000);
+        assertFalse(((Handler) ReflectionHelpers.getField(activity, "handler")).hasCallbacks(activity.progressRunnable));
     }
 }
