@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.misoundrecorder.RecorderService;
+import com.tool.power.recoder.audio.voice.hz.adapter.PlayerAdapter;
 import com.tool.power.recoder.audio.voice.hz.common.MediaFileList;
 
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -101,6 +104,8 @@ public class PlayerListTest {
         row(0).findViewById(R.id.btn_listview_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("00:02", text(0, R.id.tv_player_start_time_play));
+        Handler handler = ReflectionHelpers.getField(listView.getAdapter(), "handler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(listView.getAdapter(), "progressUpdater")));
 
         row(2).findViewById(R.id.my_rl2).performClick();
         Intent play = shadowOf(list).getNextStartedActivity();
@@ -108,6 +113,19 @@ public class PlayerListTest {
         MediaFileList chosen = (MediaFileList) play.getBundleExtra("bundle_object").getSerializable("bundle_data");
         assertEquals(2, chosen.getPosition());
         assertEquals(files[0], chosen.getFiles().get(2).getFile());
+    }
+
+    /** A short list is scrolled to its last row while a reload scans on its own thread. */
+    @Test
+    public void reloadChangesTheRowsOnlyWithItsNotice() throws Exception {
+        listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        listView.layout(0, 0, 480, 100);
+        assertTrue(files[0].delete());
+        ((PlayerAdapter) listView.getAdapter()).loadData();
+        Thread.sleep(500);
+        listView.scrollListBy(1000);
+        waitForList(2);
+        assertNull(text(2, R.id.tv_file_name));
     }
 
     @Test
@@ -124,6 +142,7 @@ public class PlayerListTest {
         rename.findViewById(R.id.btn_ok).performClick();
         assertFalse(files[2].exists());
         assertTrue(new File(files[2].getParent(), "renamed.mp3").exists());
+        waitMs(500); // the list reloads
 
         chooseOption(0, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

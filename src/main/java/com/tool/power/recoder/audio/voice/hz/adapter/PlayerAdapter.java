@@ -74,11 +74,13 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
     private static boolean playing = false;
     private Handler handler = new Handler();
     boolean foundSelection = false;
+    int foundPosition = 0;
     int fileCounter = 0;
     private static String loadLock = "lockLoadData";
     private static String notifyLock = "lock";
     /**
-     * Each run calls updateProgress, which posts this runnable again one second later.
+     * Each run calls updateProgress, which posts this runnable again one second later while a
+     * recording plays.
      */
     Runnable progressUpdater = new Runnable() {
         @Override
@@ -101,8 +103,6 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
 
     @SuppressLint("NewApi")
     private List<MediaFile> scanFiles(File dir) {
-        foundSelection = false;
-        fileCounter = 0;
         List<MediaFile> recordingsList = new ArrayList<>();
         File[] listFiles = dir.listFiles();
         if (listFiles.length > 0) {
@@ -146,7 +146,7 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
                     // Only the first match is kept, and the path is compared ignoring case.
                     if (!foundSelection && playingPath != null) {
                         if (playingPath.equalsIgnoreCase(recording.getFile().getPath())) {
-                            selectedPosition = fileCounter;
+                            foundPosition = fileCounter;
                             foundSelection = true;
                         }
                     }
@@ -310,6 +310,7 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
         try {
             // The button resets even when no player exists. playing is cleared only when one did.
             playButton.setBackgroundResource(R.drawable.player_play_state);
+            handler.removeCallbacks(progressUpdater);
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
@@ -403,9 +404,9 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
                     currentDuration = String.format(Locale.US, "%02d:%02d", (currentSeconds / 60) % 60, currentSeconds % 60);
                 }
                 currentTimeView.setText(currentDuration);
+                // Posted only while playing, so the one-second polling ends with the playback.
+                handler.postDelayed(progressUpdater, 1000);
             }
-            // Posted whether or not anything is playing, so the one-second polling continues.
-            handler.postDelayed(progressUpdater, 1000);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -689,11 +690,12 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
     }
 
     /**
-     * Scans on a background thread and replaces recordings. On the UI thread it then broadcasts,
-     * refreshes and starts loading durations for that list.
+     * Scans on a background thread. On the UI thread it then replaces recordings and the
+     * selection, broadcasts, refreshes and starts loading durations for that list.
      */
     class FileListTask extends AsyncTask {
         File directory;
+        List<MediaFile> scanned = recordings;
 
         public FileListTask(File directory) {
             this.directory = directory;
@@ -702,7 +704,9 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
         protected String loadFiles(Object... objects) {
             // Scan the directory recursively for files
             try {
-                recordings = scanFiles(directory);
+                foundSelection = false;
+                fileCounter = 0;
+                scanned = scanFiles(directory);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -711,6 +715,9 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
 
         protected void onFilesLoaded(String result) {
             try {
+                recordings = scanned;
+                if (foundSelection)
+                    selectedPosition = foundPosition;
                 String action = AppConstants.putExtractMediaFileLoaded;
                 broadcastAction(action, false);
                 notifyDataSetChanged();
