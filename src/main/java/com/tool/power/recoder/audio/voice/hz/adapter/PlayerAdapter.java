@@ -128,6 +128,9 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
                         sortKeyArr[i] = new FileModifiedKey(listFiles[i]);
                     }
                     Arrays.sort(sortKeyArr);
+                    for (int i = 0; i < listFiles.length; i++) {
+                        listFiles[i] = sortKeyArr[i].file;
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -220,6 +223,9 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
             playing = true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (mediaPlayer != null)
+                mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -493,8 +499,10 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
                     MediaFile file = recordings.get(position);
                     if (file != null) {
                         playRecording(file, viewHolder);
-                        playing = true;
-                        viewHolder.playButton.setBackgroundResource(R.drawable.play_stop);
+                        if (mediaPlayer != null) {
+                            playing = true;
+                            viewHolder.playButton.setBackgroundResource(R.drawable.play_stop);
+                        }
                     }
                 } else {
                     stopPlayback();
@@ -647,21 +655,25 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
 
         protected String extractDurations(Object... objects) {
             try {
-                // One retriever serves every file. The first failure ends the loop, so later files
-                // keep their old name.
+                // One retriever serves every file. A file that fails keeps its old name, and the
+                // loop goes on to the next.
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 for (int i = 0; i < recordings.size(); i++) {
-                    metaRetriever.setDataSource(context, Uri.fromFile(recordings.get(i).getFile()));
-                    // Milliseconds are truncated to whole seconds, so 65999 ms becomes 65 s and
-                    // shows "01:05".
-                    long totalDuration = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-                    String totalDurationFormatted = "";
-                    if (totalDuration > 3600) {
-                        totalDurationFormatted = String.format(Locale.US, "%02d:%02d:%02d", totalDuration / 3600, (totalDuration / 60) % 60, totalDuration % 60);
-                    } else {
-                        totalDurationFormatted = String.format(Locale.US, "%02d:%02d", (totalDuration / 60) % 60, totalDuration % 60);
+                    try {
+                        metaRetriever.setDataSource(context, Uri.fromFile(recordings.get(i).getFile()));
+                        // Milliseconds are truncated to whole seconds, so 65999 ms becomes 65 s and
+                        // shows "01:05".
+                        long totalDuration = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                        String totalDurationFormatted = "";
+                        if (totalDuration > 3600) {
+                            totalDurationFormatted = String.format(Locale.US, "%02d:%02d:%02d", totalDuration / 3600, (totalDuration / 60) % 60, totalDuration % 60);
+                        } else {
+                            totalDurationFormatted = String.format(Locale.US, "%02d:%02d", (totalDuration / 60) % 60, totalDuration % 60);
+                        }
+                        recordings.get(i).setName(totalDurationFormatted);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
-                    recordings.get(i).setName(totalDurationFormatted);
                 }
                 metaRetriever.release();
             } catch (Exception ex) {
@@ -743,8 +755,10 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
      */
     private class FileModifiedKey implements Comparable<Object> {
         public long lastModified;
+        public File file;
 
         public FileModifiedKey(File file) {
+            this.file = file;
             lastModified = file.lastModified();
         }
 
