@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements b {
             deleteButton.setVisibility(View.GONE);
             shareButton.setVisibility(View.GONE);
 
-        } else if (currentActionCode == AppConstants.defaultMode) {
+        } else if (currentActionCode == AppConstants.CODE_RECORDING_START) {
 
             titleView.setText(this.getString(R.string.Recording));
             recordButton.setImageResource(R.drawable.player_stop_002);
@@ -758,7 +758,7 @@ public class MainActivity extends Activity implements b {
                         stopRequested = false;
                         if (startRecording()) {
                             recordStateView.setImageResource(R.drawable.mic_recording);
-                            currentActionCode = AppConstants.defaultMode;
+                            currentActionCode = AppConstants.CODE_RECORDING_START;
                         } else {
                             return;
                         }
@@ -1685,7 +1685,7 @@ public class MainActivity extends Activity implements b {
         // restored and the ticker restarts from the service's second counter.
         if (RecorderService.isRecording()) {
             recordStateView.setImageResource(R.drawable.mic_recording);
-            currentActionCode = AppConstants.defaultMode;
+            currentActionCode = AppConstants.CODE_RECORDING_START;
             applyState(currentActionCode);
             String fileName = this.recorder.getRecordFile().getAbsolutePath();
             statusView.setText(fileName);
@@ -1774,7 +1774,7 @@ public class MainActivity extends Activity implements b {
         // refreshed.
         if (RecorderService.isRecording()) {
             this.checkStorageRemaining();
-            int currentActionCode = AppConstants.defaultMode;
+            int currentActionCode = AppConstants.CODE_RECORDING_START;
             applyState(currentActionCode);
 
         }

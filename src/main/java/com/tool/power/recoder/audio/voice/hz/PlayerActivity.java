@@ -39,11 +39,11 @@ public class PlayerActivity extends Activity {
                 return;
             File file = adapter.getRecordings().get(position).getFile();
             int option = intent.getIntExtra(AppConstants.actionMenuChooseAction, 0);
-            if (option == AppConstants.modeTwelve) {
+            if (option == AppConstants.OPTION_DELETE_FILE) {
                 showDeleteDialog(file);
-            } else if (option == AppConstants.modeSeven) {
+            } else if (option == AppConstants.OPTION_RENAME_FILE) {
                 showRenameDialog(file);
-            } else if (option == AppConstants.modeEight) {
+            } else if (option == AppConstants.OPTION_SEND_FILE) {
                 sendRecording(file);
             }
         }

@@ -286,11 +286,11 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
                 if (item == 0) {
                     startPlayActivity(getSelectedPosition());
                 } else if (item == 1) {
-                    broadcastOption(AppConstants.modeTwelve);
+                    broadcastOption(AppConstants.OPTION_DELETE_FILE);
                 } else if (item == 2) {
-                    broadcastOption(AppConstants.modeSeven);
+                    broadcastOption(AppConstants.OPTION_RENAME_FILE);
                 } else if (item == 3) {
-                    broadcastOption(AppConstants.modeEight);
+                    broadcastOption(AppConstants.OPTION_SEND_FILE);
                 } else {
                     return;
                 }
@@ -329,15 +329,15 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
     }
 
     private void deleteRecording() {
-        broadcastOption(AppConstants.modeTwelve);
+        broadcastOption(AppConstants.OPTION_DELETE_FILE);
     }
 
     private void editRecording() {
-        broadcastOption(AppConstants.modeSeven);
+        broadcastOption(AppConstants.OPTION_RENAME_FILE);
     }
 
     private void sendRecording() {
-        broadcastOption(AppConstants.modeEight);
+        broadcastOption(AppConstants.OPTION_SEND_FILE);
     }
 
     public void setSelectedPosition(int position) {

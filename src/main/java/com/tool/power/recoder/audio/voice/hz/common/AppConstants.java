@@ -6,16 +6,16 @@ package com.tool.power.recoder.audio.voice.hz.common;
  */
 public class AppConstants {
     public static final int CODE_RECORD_INIT = 1;
-    public static final int defaultMode = 2;
+    public static final int CODE_RECORDING_START = 2;
     public static final int CODE_RECORDING_STOP = 3;
     public static final int CODE_MEDIA_PLAYING = 4;
     public static final int CODE_MEDIA_STOPED = 5;
     public static final int CODE_MENU_RENAME_FILE = 6;
     public static final int CODE_MENU_DELETE_FILE = 9;
 
-    public static final int modeSeven = 7;
-    public static final int modeEight = 8;
-    public static final int modeTwelve = 12;
+    public static final int OPTION_RENAME_FILE = 7;
+    public static final int OPTION_SEND_FILE = 8;
+    public static final int OPTION_DELETE_FILE = 12;
 
     public static final String deleteFileAction = "com.tool.power.recoder.audio.voice.hz.action.FILE_CHANGED";
     public static final String modifyFileNewNameAction = "new_file_name";
