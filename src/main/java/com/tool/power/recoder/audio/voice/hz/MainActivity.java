@@ -179,8 +179,7 @@ public class MainActivity extends Activity implements b {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The UI is reset only when the delete succeeded; either button dismisses.
                 if ((new File(filePath)).delete()) {
-                    int currentActionCode = AppConstants.CODE_MENU_DELETE_FILE;
-                    applyState(currentActionCode);
+                    applyState(AppConstants.CODE_MENU_DELETE_FILE);
                 }
                 deleteDialog.dismiss();
             }
@@ -316,12 +315,10 @@ public class MainActivity extends Activity implements b {
                         String title = appContext.getString(R.string.title_warning);
                         showMessageDialog(title, msg);
                     } else {
-                        int currentActionCode;
-                        currentActionCode = AppConstants.CODE_MENU_RENAME_FILE;
                         // The service's path is updated before applyState, because the rename
                         // state reads it back to show the new name.
                         RecorderService.setFilePath(saveDirectory + newfileToFullClean);
-                        applyState(currentActionCode);
+                        applyState(AppConstants.CODE_MENU_RENAME_FILE);
 
                     }
                     dialog.dismiss();
@@ -891,7 +888,7 @@ public class MainActivity extends Activity implements b {
                 if (intent.hasExtra("is_recording")) {
                     boolean isRecording = intent.getBooleanExtra("is_recording", false);
 
-                    recorder.setRecordingState(isRecording ? 1 : 0);
+                    recorder.setRecordingState(isRecording ? RecorderService.STATE_RECORDING : RecorderService.STATE_IDLE);
 
                     // The service reporting "not recording" stops the activity side too, unless a
                     // stop was already requested. Setting the flag first makes repeated broadcasts
@@ -905,9 +902,8 @@ public class MainActivity extends Activity implements b {
 
                         stopRecording();
 
-                        int currentActionCode = AppConstants.CODE_RECORDING_STOP;
                         recordStateView.setImageResource(R.drawable.mic_recording_stop);
-                        applyState(currentActionCode);
+                        applyState(AppConstants.CODE_RECORDING_STOP);
                         return;
                     }
                 } else if (intent.hasExtra("error_code")) {
@@ -929,18 +925,15 @@ public class MainActivity extends Activity implements b {
             }
             try {
                 String newFileName = intent.getExtras().getString(AppConstants.modifyFileNewNameAction);
-                int currentActionCode;
                 // A non-empty new name means the file was renamed elsewhere. A missing or empty
                 // name is taken as a deletion, and the service's file is cleared after the UI is
                 // reset. An intent without extras throws here and is only logged.
                 if (newFileName != null && newFileName.length() > 0) {
                     RecorderService.setFilePath(newFileName);
-                    currentActionCode = AppConstants.CODE_MENU_RENAME_FILE;
-                    applyState(currentActionCode);
+                    applyState(AppConstants.CODE_MENU_RENAME_FILE);
 
                 } else {
-                    currentActionCode = AppConstants.CODE_MENU_DELETE_FILE;
-                    applyState(currentActionCode);
+                    applyState(AppConstants.CODE_MENU_DELETE_FILE);
                     RecorderService.clearFile(context);
                 }
 
@@ -985,8 +978,7 @@ public class MainActivity extends Activity implements b {
             }
             this.isPlaying = false;
             handler.removeCallbacks(progressRunnable);
-            int currentActionCode = AppConstants.CODE_MEDIA_STOPED;
-            applyState(currentActionCode);
+            applyState(AppConstants.CODE_MEDIA_STOPED);
             this.mediaPlayer.release();
             this.mediaPlayer = null;
         } catch (Exception e) {
@@ -1015,8 +1007,7 @@ public class MainActivity extends Activity implements b {
                 remainView.setText(remainLabel + " 0B");
                 stopRecording();
 
-                int currentActionCode = AppConstants.CODE_RECORDING_STOP;
-                applyState(currentActionCode);
+                applyState(AppConstants.CODE_RECORDING_STOP);
                 sendServiceAction(5);
                 // A dialog cannot attach to an activity that is finishing, so it is skipped then.
                 if (!((Activity) appContext).isFinishing()) {
@@ -1212,7 +1203,7 @@ public class MainActivity extends Activity implements b {
 
                         // Runs on every tick while recording, so a full disk stops the recording
                         // within about a second.
-                        boolean checkStorage = checkStorageRemaining();
+                        checkStorageRemaining();
 
                     }
                 });
@@ -1459,15 +1450,13 @@ public class MainActivity extends Activity implements b {
                     }
                     mediaPlayer = null;
                     isPlaying = false;
-                    int currentActionCode = AppConstants.CODE_MEDIA_STOPED;
-                    applyState(currentActionCode);
+                    applyState(AppConstants.CODE_MEDIA_STOPED);
                 }
             });
             // Set only after prepare and start succeeded. If anything above throws, isPlaying
             // stays false and an error dialog is shown.
             isPlaying = true;
-            int currentActionCode = AppConstants.CODE_MEDIA_PLAYING;
-            applyState(currentActionCode);
+            applyState(AppConstants.CODE_MEDIA_PLAYING);
         } catch (Exception ee) {
             String error = appContext.getResources().getString(R.string.error_to_open_file);
             showMessageDialog(getResources().getString(R.string.title_warning), error);
@@ -1485,17 +1474,14 @@ public class MainActivity extends Activity implements b {
                 this.playbackPosition = this.mediaPlayer.getCurrentPosition();
                 long currentSec = this.playbackPosition / 1000;
                 String time = "";
-                String _file_test = "currentPosition: " + playbackPosition;
-                String _duration = "" + this.mediaPlayer.getDuration();
-                Log.d(_file_test, _duration);
+                Log.d("currentPosition: " + playbackPosition, "" + this.mediaPlayer.getDuration());
                 if (playbackPosition >= this.mediaPlayer.getDuration()) {
                     this.playerSeekBar.setProgress(0);
                     handler.removeCallbacks(progressRunnable);
                     mediaPlayer.release();
                     mediaPlayer = null;
                     isPlaying = false;
-                    int currentActionCode = AppConstants.CODE_MEDIA_STOPED;
-                    applyState(currentActionCode);
+                    applyState(AppConstants.CODE_MEDIA_STOPED);
                     return;
                 } else {
                     if (currentSec > 3600) {
@@ -1557,9 +1543,8 @@ public class MainActivity extends Activity implements b {
         // keep running. Otherwise the notification is cleared and the activity finishes normally.
         if (!RecorderService.isRecording()) {
             //add clear note bar:
-            NotificationManager not = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            int NOTIFICATION_ID = 62343238;
-            not.cancel(NOTIFICATION_ID);
+            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(RecorderService.NOTIFICATION_ID);
             super.onBackPressed();
         } else {
             Intent home_screen_i = new Intent(Intent.ACTION_MAIN);
@@ -1666,8 +1651,7 @@ public class MainActivity extends Activity implements b {
         // check storage:
         updateRemainingTime();
         // The initial UI assumes no recording; the block below overrides it when one is running.
-        int currentActionCode = AppConstants.CODE_RECORD_INIT;
-        applyState(currentActionCode);
+        applyState(AppConstants.CODE_RECORD_INIT);
 
         try {
             CoreService.initPackageName(appContext);
@@ -1685,8 +1669,7 @@ public class MainActivity extends Activity implements b {
         // restored and the ticker restarts from the service's second counter.
         if (RecorderService.isRecording()) {
             recordStateView.setImageResource(R.drawable.mic_recording);
-            currentActionCode = AppConstants.CODE_RECORDING_START;
-            applyState(currentActionCode);
+            applyState(AppConstants.CODE_RECORDING_START);
             String fileName = this.recorder.getRecordFile().getAbsolutePath();
             statusView.setText(fileName);
             startTimer();
@@ -1774,8 +1757,7 @@ public class MainActivity extends Activity implements b {
         // refreshed.
         if (RecorderService.isRecording()) {
             this.checkStorageRemaining();
-            int currentActionCode = AppConstants.CODE_RECORDING_START;
-            applyState(currentActionCode);
+            applyState(AppConstants.CODE_RECORDING_START);
 
         }
     }
