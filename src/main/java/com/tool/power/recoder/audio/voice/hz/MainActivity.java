@@ -283,41 +283,35 @@ public class MainActivity extends Activity implements b {
             public void onClick(View v) {
 
                 String currentDirectory = saveDirectory;
-                String oldfileToFullClean = fileMessage;
-                String newfileToFullClean = "/" + fileNameEditable.getText().toString() + fileExt;
+                String oldFileName = fileMessage;
+                String newFileName = "/" + fileNameEditable.getText().toString() + fileExt;
 
                 // An empty name leaves the dialog open.
                 if (fileNameEditable.getText().toString().equalsIgnoreCase("")) {
                     return;
                 }
                 // unchanged name: nothing to rename
-                String newf_name = fileNameEditable.getText().toString();
-                String seffName = fileMessage.substring(1, fileMessage.indexOf("."));
-                if (newf_name.equals(seffName)) {
+                String newName = fileNameEditable.getText().toString();
+                String oldName = fileMessage.substring(1, fileMessage.indexOf("."));
+                if (newName.equals(oldName)) {
                     dialog.dismiss();
                     return;
                 }
                 // If the target exists, the dialog stays open with a warning so another name can
                 // be chosen.
-                if ((new File(saveDirectory + newfileToFullClean)).exists()) {
+                if ((new File(saveDirectory + newFileName)).exists()) {
                     String msgTitle = getString(R.string.title_warning);
                     String msgBody = getString(R.string.title_warning_file_exist);
                     showMessageDialog(msgTitle, msgBody);
                 } else {
-                    boolean reanmeAble;
-                    if (FileUtils.renameFile(currentDirectory, oldfileToFullClean, newfileToFullClean)) {
-                        reanmeAble = true;
-                    } else {
-                        reanmeAble = false;
-                    }
-                    if (!reanmeAble) {
+                    if (!FileUtils.renameFile(currentDirectory, oldFileName, newFileName)) {
                         String msg = "Error, File was not be renamed!";
                         String title = appContext.getString(R.string.title_warning);
                         showMessageDialog(title, msg);
                     } else {
                         // The service's path is updated before applyState, because the rename
                         // state reads it back to show the new name.
-                        RecorderService.setFilePath(saveDirectory + newfileToFullClean);
+                        RecorderService.setFilePath(saveDirectory + newFileName);
                         applyState(AppConstants.CODE_MENU_RENAME_FILE);
 
                     }
@@ -506,16 +500,16 @@ public class MainActivity extends Activity implements b {
      */
     private boolean startRecordingTo(String directory, String baseFilename) {
         boolean success = false;
-        int sampleRateHZr = SoundRecorderPreferenceActivity.getSampleRateHz(this);
+        int sampleRateHz = SoundRecorderPreferenceActivity.getSampleRateHz(this);
         int samplingRate = SoundRecorderPreferenceActivity.getSamplingRate(this);
         int channelCount = SoundRecorderPreferenceActivity.getChannelCount(this);
         // Kept in a field because updateRemainingTime derives its per-second divisor from it.
         bitRate = SoundRecorderPreferenceActivity.getBitRate(this);
         float recordingGain = SoundRecorderPreferenceActivity.getRecordingGain(this);
-        boolean albumArtEnabled = SoundRecorderPreferenceActivity.isOggEnabled(this);
-        String _nameExt = ".mp3";
-        if (albumArtEnabled)
-            _nameExt = ".ogg";
+        boolean oggEnabled = SoundRecorderPreferenceActivity.isOggEnabled(this);
+        String fileExt = ".mp3";
+        if (oggEnabled)
+            fileExt = ".ogg";
         recorder = new com.android.misoundrecorder.Recorder(this);
 
         // The storage monitor is reset and given this recording's bit rate and sample rate before
@@ -523,7 +517,7 @@ public class MainActivity extends Activity implements b {
         storageState.reset();
         storageState.setEncoding(this.bitRate, samplingRate);
 
-        success = recorder.startRecording(baseFilename, _nameExt, sizeLimit, sampleRateHZr, samplingRate, bitRate, channelCount, recordingGain, albumArtEnabled);
+        success = recorder.startRecording(baseFilename, fileExt, sizeLimit, sampleRateHz, samplingRate, bitRate, channelCount, recordingGain, oggEnabled);
         try {
             if (recorder.getRecordFile() != null) {
                 if (recorder.getRecordFile().getAbsolutePath() != null) {
@@ -799,18 +793,18 @@ public class MainActivity extends Activity implements b {
 
         this.playerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar seekBarVolume) {
-                seekTo(seekBarVolume.getProgress());
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                seekTo(seekBar.getProgress());
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar seekBarVolume) {
-                seekTo(seekBarVolume.getProgress());
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                seekTo(seekBar.getProgress());
 
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBarVolume, int progress,
+            public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
             }
 
@@ -828,13 +822,13 @@ public class MainActivity extends Activity implements b {
         this.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String msg = MainActivity.this.getResources().getString(R.string.delete_file_title);
-                String title = MainActivity.this.getResources().getString(R.string.delete_file_message);
+                String title = MainActivity.this.getResources().getString(R.string.delete_file_title);
+                String msg = MainActivity.this.getResources().getString(R.string.delete_file_message);
 
                 String fileToDeleteWithPath = RecorderService.getFilePath();
                 if (fileToDeleteWithPath == null)
                     return;
-                showDeleteDialog(msg, title, fileToDeleteWithPath);
+                showDeleteDialog(title, msg, fileToDeleteWithPath);
             }
         });
 
