@@ -42,11 +42,11 @@ public class FilePlayActivity extends Activity {
         setContentView(R.layout.file_play_layout);
         MediaFileList fileList = (MediaFileList) getIntent().getBundleExtra("bundle_object").getSerializable("bundle_data");
         files = fileList.getFiles();
-        nameView = (TextView) findViewById(R.id.tv_file_play_name);
-        timeView = (TextView) findViewById(R.id.tv_file_play_time);
-        totalView = (TextView) findViewById(R.id.tv_file_play_total);
-        seekBar = (SeekBar) findViewById(R.id.seek_file_play);
-        playButton = (ImageButton) findViewById(R.id.btn_file_play);
+        nameView = findViewById(R.id.tv_file_play_name);
+        timeView = findViewById(R.id.tv_file_play_time);
+        totalView = findViewById(R.id.tv_file_play_total);
+        seekBar = findViewById(R.id.seek_file_play);
+        playButton = findViewById(R.id.btn_file_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -257,15 +257,15 @@ public class MainActivity extends Activity implements b {
         // Not cancelable, so it closes only through OK or Cancel.
         dialog.setCancelable(false);
 
-        TextView okLabel = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView cancelLabel = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView okLabel = dialog.findViewById(R.id.btn_ok);
+        TextView cancelLabel = dialog.findViewById(R.id.btn_cancel);
 
         String okStr = this.getResources().getString(android.R.string.ok);
         String cancelStr = this.getResources().getString(android.R.string.cancel);
         okLabel.setText(okStr);
         cancelLabel.setText(cancelStr);
 
-        final EditText fileNameEditable = (EditText) dialog.findViewById(R.id.edt_file_name);
+        final EditText fileNameEditable = dialog.findViewById(R.id.edt_file_name);
         try {
             fileNameEditable.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
             fileNameEditable.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -550,7 +550,7 @@ public class MainActivity extends Activity implements b {
     }
 
     private void initAds() {
-        this.bannerAd = (AdView) findViewById(R.id.adView);
+        this.bannerAd = findViewById(R.id.adView);
         if (this.bannerAd == null)
             return;
         // The banner stays GONE until an ad has loaded, so a failed load takes no space.
@@ -1558,18 +1558,18 @@ public class MainActivity extends Activity implements b {
         MainActivity.activityCreated = true;
 
         // MenuBar
-        this.settingsButton = (ImageButton) this.findViewById(R.id.img_bar_settings);
-        this.renameButton = (ImageView) this.findViewById(R.id.img_bar_rename);
-        this.deleteButton = (ImageView) this.findViewById(R.id.img_bar_del);
-        this.shareButton = (ImageView) this.findViewById(R.id.img_bar_share);
-        this.adButton = (ImageView) this.findViewById(R.id.img_bar_xface);
-        recordStateView = (ImageView) this.findViewById(R.id.img_record_state);
+        this.settingsButton = this.findViewById(R.id.img_bar_settings);
+        this.renameButton = this.findViewById(R.id.img_bar_rename);
+        this.deleteButton = this.findViewById(R.id.img_bar_del);
+        this.shareButton = this.findViewById(R.id.img_bar_share);
+        this.adButton = this.findViewById(R.id.img_bar_xface);
+        recordStateView = this.findViewById(R.id.img_record_state);
 
-        this.statusLayout = (LinearLayout) this.findViewById(R.id.rl_recoder_status);
+        this.statusLayout = this.findViewById(R.id.rl_recoder_status);
 
-        this.titleView = (TextView) this.findViewById(R.id.tv_player_title);
+        this.titleView = this.findViewById(R.id.tv_player_title);
 
-        this.permissionLayout = (LinearLayout) findViewById(R.id.lock_permiss_layout);
+        this.permissionLayout = findViewById(R.id.lock_permiss_layout);
         permissionLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1580,7 +1580,7 @@ public class MainActivity extends Activity implements b {
             }
         });
 
-        this.pauseButton = (ImageButton) this.findViewById(R.id.btn_pause_record);
+        this.pauseButton = this.findViewById(R.id.btn_pause_record);
         this.pauseButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1598,29 +1598,29 @@ public class MainActivity extends Activity implements b {
             }
         });
         this.appContext = this;
-        this.recordButton = (ImageButton) this.findViewById(R.id.btn_record);
-        this.playListButton = (ImageButton) this.findViewById(R.id.btn_play_list);
-        this.playButton = (ImageButton) this.findViewById(R.id.btn_play);
-        this.timerView = (TextView) this.findViewById(R.id.recoder_timer);
-        this.statusView = (TextView) this.findViewById(R.id.recoder_status);
-        this.saveStatusView = (ImageView) this.findViewById(R.id.img_save_status);
-        this.remainView = (TextView) this.findViewById(R.id.recoder_remain);
+        this.recordButton = this.findViewById(R.id.btn_record);
+        this.playListButton = this.findViewById(R.id.btn_play_list);
+        this.playButton = this.findViewById(R.id.btn_play);
+        this.timerView = this.findViewById(R.id.recoder_timer);
+        this.statusView = this.findViewById(R.id.recoder_status);
+        this.saveStatusView = this.findViewById(R.id.img_save_status);
+        this.remainView = this.findViewById(R.id.recoder_remain);
 
         // tab:
-        this.recordTabLabel = (TextView) this.findViewById(R.id.tv_record_tab);
-        this.recordTab = (ImageButton) this.findViewById(R.id.tab_record);
+        this.recordTabLabel = this.findViewById(R.id.tv_record_tab);
+        this.recordTab = this.findViewById(R.id.tab_record);
 
 
         // decibel:
-        this.levelDrawable = (BarLevelDrawable) this.findViewById(R.id.bar_level_drawable_view);
+        this.levelDrawable = this.findViewById(R.id.bar_level_drawable_view);
         if (MainActivity.activityCreated) {
             this.recordTab.setImageResource(R.drawable.recorder_blue_48);
             this.recordTabLabel.setTextColor(Color.BLUE);
         }
 
-        this.startTimeView = (TextView) this.findViewById(R.id.tv_recorder_start_time_play);
-        this.endTimeView = (TextView) this.findViewById(R.id.tv_recorder_end_time_play);
-        this.playerSeekBar = (SeekBar) this.findViewById(R.id.progressBar_recorder_player);
+        this.startTimeView = this.findViewById(R.id.tv_recorder_start_time_play);
+        this.endTimeView = this.findViewById(R.id.tv_recorder_end_time_play);
+        this.playerSeekBar = this.findViewById(R.id.progressBar_recorder_player);
 
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

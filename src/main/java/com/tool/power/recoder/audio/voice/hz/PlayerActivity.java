@@ -98,11 +98,11 @@ public class PlayerActivity extends Activity {
         final String fileExt = name.substring(name.indexOf("."));
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_rename_file);
-        TextView okLabel = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView cancelLabel = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView okLabel = dialog.findViewById(R.id.btn_ok);
+        TextView cancelLabel = dialog.findViewById(R.id.btn_cancel);
         okLabel.setText(android.R.string.ok);
         cancelLabel.setText(android.R.string.cancel);
-        final EditText fileNameEditable = (EditText) dialog.findViewById(R.id.edt_file_name);
+        final EditText fileNameEditable = dialog.findViewById(R.id.edt_file_name);
         fileNameEditable.setText(name.substring(0, name.indexOf(".")));
         okLabel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,10 +25,10 @@ public class DialogItemAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        TextView textViewForView = (TextView) view.findViewById(android.R.id.text1);
-        textViewForView.setCompoundDrawablesWithIntrinsicBounds(iconIds.get(position), 0, 0, 0);
+        TextView textView = view.findViewById(android.R.id.text1);
+        textView.setCompoundDrawablesWithIntrinsicBounds(iconIds.get(position), 0, 0, 0);
         // 12 dp becomes pixels for the screen density, for example 24 px at density 2.0.
-        textViewForView.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getContext().getResources().getDisplayMetrics()));
+        textView.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getContext().getResources().getDisplayMetrics()));
         return view;
     }
 }
