@@ -45,10 +45,6 @@ public class RecorderService extends Service {
         return filePath;
     }
 
-    public static String getCurrentFilePath() {
-        return getFilePath();
-    }
-
     public static void setFilePath(String path) {
         filePath = path;
     }

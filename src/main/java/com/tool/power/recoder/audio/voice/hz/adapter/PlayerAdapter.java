@@ -64,7 +64,7 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
      * Read once at construction; the row for this path becomes the initial selection after the
      * scan.
      */
-    private String playingPath = RecorderService.getCurrentFilePath();
+    private String playingPath = RecorderService.getFilePath();
     private String timeFormat = "%02d:%02d:%02d";
     private File directory;
     private int currentPosition = 0;
@@ -435,8 +435,7 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
     }
 
     @Override
-    public View getView(final int pos, View retView, ViewGroup parentView) {
-        final int position = pos;
+    public View getView(final int position, View retView, ViewGroup parentView) {
         final MediaFile record = recordings.get(position);
         final ViewHolder holder;
         if (retView == null) {
@@ -478,7 +477,7 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
         holder.rowContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startPlayActivity(pos);
+                startPlayActivity(position);
             }
         });
 
@@ -489,7 +488,6 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
             }
         });
 
-        final ViewHolder viewHolder = holder;
         holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -498,16 +496,16 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
                     highlightRow(rowLayout, position);
                     MediaFile file = recordings.get(position);
                     if (file != null) {
-                        playRecording(file, viewHolder);
+                        playRecording(file, holder);
                         if (mediaPlayer != null) {
                             playing = true;
-                            viewHolder.playButton.setBackgroundResource(R.drawable.play_stop);
+                            holder.playButton.setBackgroundResource(R.drawable.play_stop);
                         }
                     }
                 } else {
                     stopPlayback();
                     playing = false;
-                    viewHolder.playButton.setBackgroundResource(R.drawable.player_play_state);
+                    holder.playButton.setBackgroundResource(R.drawable.player_play_state);
                 }
                 notifyDataSetChanged();
             }
@@ -730,8 +728,7 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
                 recordings = scanned;
                 if (foundSelection)
                     selectedPosition = foundPosition;
-                String action = AppConstants.putExtractMediaFileLoaded;
-                broadcastAction(action, false);
+                broadcastAction(AppConstants.putExtractMediaFileLoaded, false);
                 notifyDataSetChanged();
                 new DurationLoadTask(recordings).execute();
             } catch (Exception ex) {
