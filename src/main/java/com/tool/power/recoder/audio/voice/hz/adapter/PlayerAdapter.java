@@ -599,7 +599,7 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
         try {
             // Holds the formatted duration written by DurationLoadTask, so it shows whatever was
             // there before until that task finishes.
-            recordingTotalDuration = recordings.get(position).getName();
+            recordingTotalDuration = recordings.get(position).getDuration();
             holder.totalTimeView.setText(recordingTotalDuration);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -641,8 +641,8 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
     }
 
     /**
-     * Reads each file's duration on a background thread and stores it formatted in the MediaFile
-     * name. The list is then refreshed on the UI thread.
+     * Reads each file's duration on a background thread and stores it formatted in the MediaFile.
+     * The list is then refreshed on the UI thread.
      */
     class DurationLoadTask extends AsyncTask {
         List<MediaFile> recordings;
@@ -653,8 +653,8 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
 
         protected String extractDurations(Object... objects) {
             try {
-                // One retriever serves every file. A file that fails keeps its old name, and the
-                // loop goes on to the next.
+                // One retriever serves every file. A file that fails keeps its old duration, and
+                // the loop goes on to the next.
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 for (int i = 0; i < recordings.size(); i++) {
                     try {
@@ -668,7 +668,7 @@ public class PlayerAdapter extends ArrayAdapter<MediaFile> {
                         } else {
                             totalDurationFormatted = String.format(Locale.US, "%02d:%02d", (totalDuration / 60) % 60, totalDuration % 60);
                         }
-                        recordings.get(i).setName(totalDurationFormatted);
+                        recordings.get(i).setDuration(totalDurationFormatted);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

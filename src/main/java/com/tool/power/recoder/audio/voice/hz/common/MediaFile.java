@@ -4,17 +4,17 @@ import java.io.File;
 import java.io.Serializable;
 
 /**
- * One recording of the list. name holds its formatted duration once that is known.
+ * One recording of the list, with its formatted duration once that is known.
  */
 public class MediaFile implements Serializable {
     private File file;
     private boolean saved;
-    private String name;
+    private String duration;
 
-    public MediaFile(File file, boolean saved, String name, boolean selected) {
+    public MediaFile(File file, boolean saved, String duration, boolean selected) {
         this.file = file;
         this.saved = saved;
-        this.name = name;
+        this.duration = duration;
     }
 
     public File getFile() {
@@ -25,11 +25,11 @@ public class MediaFile implements Serializable {
         return saved;
     }
 
-    public String getName() {
-        return name;
+    public String getDuration() {
+        return duration;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 }
